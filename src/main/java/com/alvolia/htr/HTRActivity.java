@@ -35,6 +35,8 @@ public class HTRActivity extends Invoker
 		final DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		screenDensity = metrics.density;
+		
+		mHookedViews = new HookedViews(this);
 	}
 	
 	private static HookedViews mHookedViews;

@@ -44,6 +44,13 @@ class BillingManager {
         return this.mIsBillingSupported;
     }
 
+    String getProductData(String productID) {
+        if (!this.mIsBillingSupported) {
+            return "";
+        }
+        return this.mHelper.getSkuDetails(productID);
+    }
+
     boolean requestPurchase(String productID) {
         Log.d(TAG, "Purchase requested - product: " + productID);
         if (!this.mIsBillingSupported) {

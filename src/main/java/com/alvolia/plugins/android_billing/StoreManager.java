@@ -1,6 +1,7 @@
 package com.alvolia.plugins.android_billing;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.util.Log;
 
 import com.unity3d.player.UnityPlayer;
@@ -95,6 +96,7 @@ public class StoreManager {
     }
 
     public static int Request(int aRequestType, String aItemID, String aResponseListenerName) {
+        GetInstance().setResponseListener(aResponseListenerName);
         switch (aRequestType) {
             case 1:
                 GetInstance().requestPurchase(aItemID);
@@ -114,15 +116,15 @@ public class StoreManager {
                 }
                 break;
         }
-        GetInstance().setResponseListener(aResponseListenerName);
         return 0;
     }
 
     public static String GetProductData(String aItemID) {
-        return "";
+        return GetInstance().m_billingManager.getProductData(aItemID);
     }
 
     public static void ReviewApp(String aAppID) {
+        UnityPlayer.currentActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + aAppID)));
     }
 
     public static void StopBillingService() {
