@@ -133,16 +133,15 @@ class IabHelper {
         }
         OnIabPurchaseFinishedListener listener = this.mPurchaseListener;
         this.mPurchaseListener = null;
+        int response = data == null ? IABHELPER_BAD_RESPONSE : data.getIntExtra("RESPONSE_CODE", 0);
         IabResult result;
         Purchase purchase = null;
         if (resultCode == Activity.RESULT_CANCELED) {
             result = new IabResult(IABHELPER_USER_CANCELLED, "User canceled.");
         } else if (resultCode != Activity.RESULT_OK) {
             result = new IabResult(IABHELPER_UNKNOWN_PURCHASE_RESPONSE, "Unknown purchase response.");
-        } else if (data == null) {
-            result = new IabResult(IABHELPER_BAD_RESPONSE, "Null data in IAB result");
-        } else if (data.getIntExtra("RESPONSE_CODE", 0) != BILLING_RESPONSE_RESULT_OK) {
-            result = new IabResult(data.getIntExtra("RESPONSE_CODE", 0), "Problem purchasing item.");
+        } else if (response != BILLING_RESPONSE_RESULT_OK) {
+            result = new IabResult(response, "Problem purchasing item.");
         } else {
             purchase = verifiedPurchase(data.getStringExtra("INAPP_PURCHASE_DATA"), data.getStringExtra("INAPP_DATA_SIGNATURE"));
             result = purchase != null ? new IabResult(BILLING_RESPONSE_RESULT_OK, "Success")
