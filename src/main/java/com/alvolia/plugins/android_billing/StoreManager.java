@@ -20,14 +20,10 @@ public class StoreManager {
     }
 
     static synchronized StoreManager GetInstance() {
-        StoreManager storeManager;
-        synchronized (StoreManager.class) {
-            if (_instance == null) {
-                _instance = new StoreManager();
-            }
-            storeManager = _instance;
+        if (_instance == null) {
+            _instance = new StoreManager();
         }
-        return storeManager;
+        return _instance;
     }
 
     void setResponseListener(String aListener) {
