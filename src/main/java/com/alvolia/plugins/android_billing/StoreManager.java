@@ -69,8 +69,7 @@ public class StoreManager {
 
     void failedTransaction(String aItemID, IabResult aError) {
         Log.d("StoreManager", "response code: " + aError.getResponse());
-        // -1005 is the user-cancelled response
-        if (aError.getResponse() != -1005) {
+        if (aError.getResponse() != IabHelper.IABHELPER_USER_CANCELLED) {
             UnityPlayer.UnitySendMessage(getResponseListener(), "OnPurchaseFailed", aItemID);
         } else {
             UnityPlayer.UnitySendMessage(getResponseListener(), "OnPurchaseCancelled", aItemID);
