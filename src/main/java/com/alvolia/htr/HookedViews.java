@@ -29,9 +29,9 @@ public class HookedViews
 		mLogoView = new LogoView(mActivity);
 		mRateView = new TearRatingView(mActivity);
 		
-		WindowManager mW = (WindowManager)mActivity.getSystemService(Context.WINDOW_SERVICE);
-		int screenWidth = mW.getDefaultDisplay().getWidth();
-		int screenHeight = mW.getDefaultDisplay().getHeight();
+		WindowManager windowManager = (WindowManager)mActivity.getSystemService(Context.WINDOW_SERVICE);
+		int screenWidth = windowManager.getDefaultDisplay().getWidth();
+		int screenHeight = windowManager.getDefaultDisplay().getHeight();
 		
 		mLayout = new RelativeLayout(activity);
 		mLayout.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
